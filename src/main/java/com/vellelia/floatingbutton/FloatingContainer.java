@@ -84,17 +84,16 @@ public class FloatingContainer extends RelativeLayout
                 float midParentX = getParentWidth() / 2.0F;
                 float midParentY = getParentHeight() / 2.0F;
 
-                // Distance to the closer vertical edge; the top term adds topBorder instead of
-                // subtracting it, so it compares differently from the bottom term.
-                float deltaY = Math.min(((getY() + topBorder) ), ((getParentHeight() - getHeight() - getY() - bottomBorder) ));
-                float deltaX = Math.min(((getX() + leftBorder) ), ((getParentWidth() - getWidth() - getX() - rightBorder) ));
+                // Distance to the closer vertical edge of the bordered area.
+                float deltaY = Math.min(((getY() - topBorder) ), ((getParentHeight() - getHeight() - getY() - bottomBorder) ));
+                float deltaX = Math.min(((getX() - leftBorder) ), ((getParentWidth() - getWidth() - getX() - rightBorder) ));
 
                 // Snap to the nearest edge
                 if (deltaY < deltaX)
                 {
-                    // Snaps by the top edge's position against the parent midpoint, while the
-                    // horizontal snap below uses the view's center.
-                    nextY = (getY() > (midParentY)) ? (getParentHeight() - getHeight() - bottomBorder) : topBorder;
+                    // Snaps by the view's center against the parent midpoint, as the horizontal
+                    // snap below does.
+                    nextY = (getY() + (getHeight() / 2) > (midParentY)) ? (getParentHeight() - getHeight() - bottomBorder) : topBorder;
                     this.animate().y(nextY).setDuration(200).start();
                 }
                 else

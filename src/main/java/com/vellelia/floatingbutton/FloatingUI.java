@@ -239,9 +239,7 @@ public class FloatingUI
                     textView = null;
                     text = null;
                     textColorCode = null;
-                    // Resets to 24 rather than 0, so a later CreateFloatButton takes the
-                    // fixed-size text path.
-                    textSize = 24;
+                    textSize = 0;
                     imageView = null;
                     bitmap = null;
                     bitmapKey = null;
