@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Does Unity's part under Robolectric: makes the game's Activity and calls both plug-ins as the C#
@@ -53,9 +52,9 @@ public class UnityExample
         ViewGroup header = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         header.getChildAt(0).performClick();
         System.out.println("IsHeaderShown after its button: " + HeaderPlugin.IsHeaderShown());
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
+        for (String message : FloatingUITest.unity())
         {
-            System.out.println("Unity received: " + item.msg);
+            System.out.println("Unity received: " + message);
         }
     }
 }

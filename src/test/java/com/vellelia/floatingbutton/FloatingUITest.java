@@ -99,7 +99,7 @@ public class FloatingUITest
     }
 
     /** Messages the Unity stand-in was given, as "object|method|message". */
-    private static List<String> unity()
+    public static List<String> unity()
     {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import com.vellelia.floatingbutton.FloatingUITest;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** HeaderPlugin's static calls as Unity makes them, on a real Activity (status bar 24 px). */
@@ -68,15 +65,6 @@ public class HeaderPluginTest {
     private static int maskHeight() {
         PopupWindow mask = popup("sTopMaskPopup");
         return mask != null && mask.isShowing() ? mask.getHeight() : 0;
-    }
-
-    /** Messages the Unity stand-in was given, as "object|method|message". */
-    private static List<String> unity() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test
@@ -130,13 +118,13 @@ public class HeaderPluginTest {
     public void buttonClickSendsToUnityThenHidesHeaderAndMask() {
         show(activity, 0, "#FF0000", null, "Go", "Game");
         header().getChildAt(0).performClick();
-        assertEquals(Collections.singletonList("Game|OnHeader|"), unity());
+        assertEquals(Collections.singletonList("Game|OnHeader|"), FloatingUITest.unity());
         assertFalse(HeaderPlugin.IsHeaderShown());
         assertEquals(0, maskHeight());
 
         show(activity, 0, "#FF0000", null, "Go", null);
         header().getChildAt(0).performClick();
-        assertEquals(Collections.singletonList("Game|OnHeader|"), unity());
+        assertEquals(Collections.singletonList("Game|OnHeader|"), FloatingUITest.unity());
         assertTrue(HeaderPlugin.IsHeaderShown());
     }
 
