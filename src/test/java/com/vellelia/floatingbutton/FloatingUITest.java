@@ -63,14 +63,13 @@ public class FloatingUITest
     }
 
     /** Creates the button in a 1000x1000 root, with its events sent to Game.OnButton. */
-    private FloatingContainer create(int width, int height)
+    private void create(int width, int height)
     {
         root = new FrameLayout(activity);
         activity.setContentView(root, new ViewGroup.LayoutParams(1000, 1000));
         ui.Init("Game", "OnButton");
         ui.CreateFloatButton(width, height, root);
         settle();
-        return ui.floatContainer;
     }
 
     private static void settle()
