@@ -107,6 +107,11 @@ public class FloatingUI
         {
             public void run()
             {
+                // A second call posted before this one ran finds the button here
+                if (unitView != null)
+                {
+                    return;
+                }
                 if (rootViewGroup == null)
                 {
                     rootView = (ViewGroup) mainActivity.getWindow().getDecorView().getRootView();

@@ -25,6 +25,10 @@ public class HeaderPlugin {
     // 用於遮擋狀態列及與 header 之間間隙的黑色 View PopupWindow
     private static PopupWindow sTopMaskPopup;
 
+    // showHeader 呈現 header 的位置，SetHeaderVisible 重新顯示時沿用
+    private static int sPopupX;
+    private static int sPopupY;
+
     public static void showHeader(
             final Activity activity, final String colorStart, final String colorEnd, final float degrees, final float bgWidth,
             final float bgHeight, final float bgLeft, final float bgTop, final String labelText, float labelWidth,
@@ -140,6 +144,8 @@ public class HeaderPlugin {
                     (int) fBgWidth,
                     (int) fBgHeight,
                     /*focusable*/false);
+            sPopupX = (int) fBgLeft;
+            sPopupY = (int) adjustedBgTop;
             // The sizes and offsets are truncated to whole pixels.
             sPopup.showAtLocation(activity.getWindow().getDecorView(),
                     Gravity.TOP | Gravity.LEFT,
@@ -326,12 +332,12 @@ public class HeaderPlugin {
             if (isVisible) {
                 // 顯示出來
                 if (!sPopup.isShowing()) {
-                    // 用內容 View 的位置，當作參數來呼叫呈現
+                    // 用 showHeader 當初的位置重新呈現
                     sPopup.showAtLocation(
                             activity.getWindow().getDecorView(),
                             Gravity.TOP | Gravity.LEFT,
-                            (int)sPopup.getContentView().getX(),
-                            (int)sPopup.getContentView().getY()
+                            sPopupX,
+                            sPopupY
                     );
                 }
                 // 同步顯示 topMask（如果 maskPopup 還存在但被隱藏過）

@@ -139,6 +139,8 @@ public class HeaderPluginTest {
         assertEquals(0, maskHeight());
         HeaderPlugin.SetHeaderVisible(activity, true);
         assertTrue(HeaderPlugin.IsHeaderShown());
+        assertEquals(10, ((WindowManager.LayoutParams) header().getRootView().getLayoutParams()).x);
+        assertEquals(24, headerTop());
 
         HeaderPlugin.DestroyActivityHeader(activity);
         assertFalse(HeaderPlugin.IsHeaderShown());
