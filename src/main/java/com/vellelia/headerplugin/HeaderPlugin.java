@@ -37,22 +37,12 @@ public class HeaderPlugin {
 
         if (activity == null) return;
 
-        final float fBgLeft = bgLeft;
-        final float fBgTop = bgTop;
-        final float fBgWidth = bgWidth;
-        final float fBgHeight = bgHeight;
-        final float fBgDegree = degrees;
-        final float fBtnWidth = btnWidth;
-        final float fBtnHeight = btnHeight;
-        final float fBtnLeft = btnLeft;
-        final float fBtnTop = btnTop;
-
         activity.runOnUiThread(() -> {
 
             hideBackground();
             Log.d("原生標題", "== showHeader 呼叫 ==");
-            Log.d("原生標題", "背景位置 X:" + fBgLeft + " Y:" + fBgTop);
-            Log.d("原生標題", "背景大小 W:" + fBgWidth + " H:" + fBgHeight);
+            Log.d("原生標題", "背景位置 X:" + bgLeft + " Y:" + bgTop);
+            Log.d("原生標題", "背景大小 W:" + bgWidth + " H:" + bgHeight);
 
             // 1) 擷取狀態列高度
             int statusBarH = getStatusBarHeight(activity);
@@ -62,30 +52,30 @@ public class HeaderPlugin {
             boolean fullMask = false;
             float maskTop = 0f;
 
-            // 當 fBgTop 介於 -1 與 0 之間 (考慮到 float 精度問題) 時視為貼齊頂部，需要遮蔽狀態列
-            if (Math.abs(fBgTop) < 1.0f && fBgTop <= 0.0f) {
+            // 當 bgTop 介於 -1 與 0 之間 (考慮到 float 精度問題) 時視為貼齊頂部，需要遮蔽狀態列
+            if (Math.abs(bgTop) < 1.0f && bgTop <= 0.0f) {
                 if (statusBarH <= 0) {
                     // 沒有狀態列高度，不需要遮罩
                     fullMask = false;
                     maskTop = 0f;
                 } else {
-                    // fBgTop 是 0 或接近 0，但有狀態列，需要遮蔽狀態列高度。
+                    // bgTop 是 0 或接近 0，但有狀態列，需要遮蔽狀態列高度。
                     fullMask = true;
                     maskTop = statusBarH;
                     Log.d("原生標題", "檢測到極小負數或0，需要遮罩，間隙高度: " + maskTop);
                 }
-            } else if (fBgTop > 0 && fBgTop < statusBarH) {
-                // fBgTop 大於 0 但小於狀態列高度，需要遮蔽間隙。
+            } else if (bgTop > 0 && bgTop < statusBarH) {
+                // bgTop 大於 0 但小於狀態列高度，需要遮蔽間隙。
                 fullMask = true;
                 maskTop = statusBarH;
                 Log.d("原生標題", "bgTop 小於狀態列高度，需要遮罩，間隙高度: " + maskTop);
 
-            } else if (fBgTop > statusBarH) {
-                // fBgTop 大於狀態列高度，需要遮蔽從頂部到 fBgTop 的區域
+            } else if (bgTop > statusBarH) {
+                // bgTop 大於狀態列高度，需要遮蔽從頂部到 bgTop 的區域
                 fullMask = true;
                 // Here the mask reaches down to the header, e.g. bgTop 150 with a 96 px status bar
                 // gives a 150 px black strip.
-                maskTop = fBgTop; // maskTop 是遮罩底部距離頂部的高度。
+                maskTop = bgTop; // maskTop 是遮罩底部距離頂部的高度。
                 Log.d("原生標題", "bgTop 大於狀態列高度，需要遮罩，間隙高度: " + maskTop);
             }
 
@@ -93,7 +83,7 @@ public class HeaderPlugin {
             // above it.
             if (fullMask && maskTop > 0) {
                 // 創建主要的黑色遮蔽 PopupWindow，遮蔽高度為 maskTop
-                createTopMask(activity, fBgWidth, maskTop);
+                createTopMask(activity, bgWidth, maskTop);
             }
 
             // 2) 使用 FrameLayout 作為標題內容，背景為漸層
@@ -102,13 +92,13 @@ public class HeaderPlugin {
             // The gradient runs through the centre along the given angle, spanning twice the
             // longer side. E.g. 0 degrees on a 1080x200 header goes from x=-540 to x=1620, so only
             // the middle half of the colour ramp is visible.
-            double rad = Math.toRadians(fBgDegree);
+            double rad = Math.toRadians(degrees);
             float x = (float) Math.cos(rad);
             float y = (float) Math.sin(rad);
 
-            float centerX = fBgWidth / 2f;
-            float centerY = fBgHeight / 2f;
-            float length = Math.max(fBgWidth, fBgHeight) * 1f;
+            float centerX = bgWidth / 2f;
+            float centerY = bgHeight / 2f;
+            float length = Math.max(bgWidth, bgHeight);
 
             float dx = x * length;
             float dy = y * length;
@@ -129,8 +119,8 @@ public class HeaderPlugin {
 
 
             // 3) 調整整體內容顯示的 Y 坐標 (避免遮蓋狀態列)
-            // 如果 fBgTop 為 0 或接近 0，則將內容顯示在狀態列之下
-            float adjustedBgTop = fBgTop;
+            // 如果 bgTop 為 0 或接近 0，則將內容顯示在狀態列之下
+            float adjustedBgTop = bgTop;
             // Only the flush-to-top case is moved below the status bar; a positive top below the
             // status bar height is kept and lies under the black mask.
             if (Math.abs(adjustedBgTop) < 1.0f && adjustedBgTop <= 0.0f) {
@@ -141,15 +131,15 @@ public class HeaderPlugin {
 
             // 使用 adjustedBgTop，確保整體顯示正確
             sPopup = new PopupWindow(root,
-                    (int) fBgWidth,
-                    (int) fBgHeight,
+                    (int) bgWidth,
+                    (int) bgHeight,
                     /*focusable*/false);
-            sPopupX = (int) fBgLeft;
+            sPopupX = (int) bgLeft;
             sPopupY = (int) adjustedBgTop;
             // The sizes and offsets are truncated to whole pixels.
             sPopup.showAtLocation(activity.getWindow().getDecorView(),
                     Gravity.TOP | Gravity.LEFT,
-                    (int) fBgLeft, // X 坐標通常不變
+                    (int) bgLeft, // X 坐標通常不變
                     (int) adjustedBgTop); // 使用调整後的 Y 坐標
             // --- 新增按鈕/文字 ---
             if ((texture != null && texture.length > 0) || (buttonText != null && !buttonText.isEmpty())) {
@@ -160,7 +150,7 @@ public class HeaderPlugin {
                     Bitmap iconBitmap = BitmapFactory.decodeByteArray(texture, 0, texture.length);
                     ImageView iconView = new ImageView(activity);
                     iconView.setImageBitmap(iconBitmap);
-                    FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int) fBtnWidth, (int) fBtnHeight);
+                    FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int) btnWidth, (int) btnHeight);
                     buttonContainer.addView(iconView, iconParams);
                 }
                 if (buttonText != null && !buttonText.isEmpty()) {
@@ -168,7 +158,7 @@ public class HeaderPlugin {
                     textView.setText(buttonText);
                     textView.setTextColor(Color.WHITE);
                     textView.setGravity(Gravity.CENTER);
-                    FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams((int) fBtnWidth, (int) fBtnHeight);
+                    FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams((int) btnWidth, (int) btnHeight);
                     buttonContainer.addView(textView, textParams);
                 }
                 buttonContainer.setOnClickListener(view -> {
@@ -189,7 +179,7 @@ public class HeaderPlugin {
                     }
                 });
                 // 關鍵：將按鈕/文字容器加到 root，並用 leftMargin/topMargin 控制位置
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) fBtnWidth, (int) fBtnHeight);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) btnWidth, (int) btnHeight);
                 // The button and label are placed by margins inside root, so their coordinates are
                 // relative to the header, not the screen.
                 params.leftMargin = (int) btnLeft;
@@ -230,14 +220,14 @@ public class HeaderPlugin {
         }
 
         View maskView = new View(activity);
-        maskView.setBackgroundColor(Color.parseColor("#FF000000"));
+        maskView.setBackgroundColor(Color.BLACK);
 
         // PopupWindow 的寬度設定為背景寬度
         // 高度設定為遮蔽高度
         sTopMaskPopup = new PopupWindow(
                 maskView,
                 (int) bgWidth,
-                (int) (maskHeight),
+                (int) maskHeight,
                 false
         );
 
