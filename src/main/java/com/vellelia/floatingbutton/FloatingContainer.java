@@ -85,15 +85,15 @@ public class FloatingContainer extends RelativeLayout
                 float midParentY = getParentHeight() / 2.0F;
 
                 // Distance to the closer vertical edge of the bordered area.
-                float deltaY = Math.min(((getY() - topBorder) ), ((getParentHeight() - getHeight() - getY() - bottomBorder) ));
-                float deltaX = Math.min(((getX() - leftBorder) ), ((getParentWidth() - getWidth() - getX() - rightBorder) ));
+                float deltaY = Math.min(getY() - topBorder, getParentHeight() - getHeight() - getY() - bottomBorder);
+                float deltaX = Math.min(getX() - leftBorder, getParentWidth() - getWidth() - getX() - rightBorder);
 
                 // Snap to the nearest edge
                 if (deltaY < deltaX)
                 {
                     // Snaps by the view's center against the parent midpoint, as the horizontal
                     // snap below does.
-                    nextY = (getY() + (getHeight() / 2) > (midParentY)) ? (getParentHeight() - getHeight() - bottomBorder) : topBorder;
+                    nextY = (getY() + (getHeight() / 2) > midParentY) ? (getParentHeight() - getHeight() - bottomBorder) : topBorder;
                     this.animate().y(nextY).setDuration(200).start();
                 }
                 else

@@ -121,7 +121,7 @@ public class FloatingUI
                     rootView = rootViewGroup;
                 }
 
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mainActivity);
+                LayoutInflater inflater = LayoutInflater.from(mainActivity);
                 unitView = inflater.inflate(R.layout.float_ui, rootView, false);
 
                 floatContainer = unitView.findViewById(R.id.RL_button);
