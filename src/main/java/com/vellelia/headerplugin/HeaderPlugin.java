@@ -139,8 +139,8 @@ public class HeaderPlugin {
             // The sizes and offsets are truncated to whole pixels.
             sPopup.showAtLocation(activity.getWindow().getDecorView(),
                     Gravity.TOP | Gravity.LEFT,
-                    (int) bgLeft, // X 坐標通常不變
-                    (int) adjustedBgTop); // 使用调整後的 Y 坐標
+                    sPopupX, // X 坐標通常不變
+                    sPopupY); // 使用调整後的 Y 坐標
             // --- 新增按鈕/文字 ---
             if ((texture != null && texture.length > 0) || (buttonText != null && !buttonText.isEmpty())) {
                 final FrameLayout buttonContainer = new FrameLayout(activity);
